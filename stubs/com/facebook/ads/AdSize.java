@@ -1,0 +1,6 @@
+// Stand-in for the banner ad service's SDK, which no JVM can load: no ads are served here.
+package com.facebook.ads;
+
+public enum AdSize {
+    BANNER_HEIGHT_50
+}
