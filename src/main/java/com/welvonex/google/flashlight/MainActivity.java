@@ -410,9 +410,13 @@ public class MainActivity extends Activity implements OnClickListener {
     }
 
     private void StrobeOff() {
-        // Only asks the runner to stop; the thread is not joined, and t is cleared so FlashLight
-        // treats the strobe as stopped.
+        // Stops the runner and waits for its thread to end, so it sets no parameters after this.
         sr.stopRunning = true;
+        t.interrupt();
+        try {
+            t.join();
+        } catch (InterruptedException e) {
+        }
         t = null;
     }
 
@@ -566,8 +570,7 @@ public class MainActivity extends Activity implements OnClickListener {
             paramsOn.setFlashMode(Parameters.FLASH_MODE_TORCH);
             paramsOff.setFlashMode(Parameters.FLASH_MODE_OFF);
             try {
-                // The flag is checked once per on/off cycle, so the thread stops only after
-                // finishing the cycle in progress.
+                // StrobeOff interrupts the sleep in progress, so the thread stops at once.
                 while (stopRunning != true) {
                     camera.setParameters(paramsOn);
                     camera.startPreview();
@@ -592,10 +595,11 @@ public class MainActivity extends Activity implements OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        // Reopens the camera released in onStop, then forces the light off so the screen does not
-        // show a stale torch state.
+        // Reopens the camera released in onStop, then turns the light and any strobe off so the
+        // screen does not show a stale torch state and the next press turns the light on.
         GetCamera();
-        FlashOff();
+        lightStatus = 0;
+        FlashLight();
     }
 
     @Override
