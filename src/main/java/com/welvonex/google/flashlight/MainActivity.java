@@ -154,7 +154,7 @@ public class MainActivity extends Activity implements OnClickListener {
         // Check to see if the flash is available in the handphone or tablet
         hasFlash = getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
         // Without a flash, the camera and click sound are never set up, and the dialog closes the
-        // activity.
+        // activity, also when it is cancelled.
         if (!hasFlash) {
             //Create Alert Dialog
             android.app.AlertDialog alert = new android.app.AlertDialog.Builder(this).create();
@@ -164,6 +164,12 @@ public class MainActivity extends Activity implements OnClickListener {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // closing the application
+                    finish();
+                }
+            });
+            alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
                     finish();
                 }
             });
@@ -244,7 +250,7 @@ public class MainActivity extends Activity implements OnClickListener {
             // A background drawable is set so that the focusable popup can be dismissed by
             // touching outside it.
             settingsPopUp.setBackgroundDrawable(new BitmapDrawable());
-            settingsPopUp.showAtLocation(settingLayout, Gravity.CENTER_HORIZONTAL, 0, 0);
+            settingsPopUp.showAtLocation(settings, Gravity.CENTER_HORIZONTAL, 0, 0);
 
             Button contactUs = settingLayout.findViewById(R.id.contactUs);
             contactUs.setOnClickListener(new OnClickListener() {
@@ -292,7 +298,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
             sendEmail = new PopupWindow(layout, WRAP_CONTENT, WRAP_CONTENT, true);
             sendEmail.setBackgroundDrawable(new BitmapDrawable());
-            sendEmail.showAtLocation(layout, Gravity.CENTER, 0, 0);
+            sendEmail.showAtLocation(settings, Gravity.CENTER, 0, 0);
 
             TextView subjectHeader = layout.findViewById(R.id.subjectHeader);
             subjectHeader.setText(R.string.subjectHeader);
@@ -363,8 +369,9 @@ public class MainActivity extends Activity implements OnClickListener {
     */
     private void FlashLight() {
         // lightStatus is only ever 0 (off) or 1 (on). While on, any frequency change stops and
-        // restarts the strobe; freq 0 means a steady torch instead.
-        if (lightStatus == 1) {
+        // restarts the strobe; freq 0 means a steady torch instead. Without a camera the light
+        // stays off.
+        if (lightStatus == 1 && camera != null) {
             if (freq > 0) {
                 if (t != null) {
                     StrobeOff();
@@ -460,7 +467,11 @@ public class MainActivity extends Activity implements OnClickListener {
                 public void onClick(DialogInterface dialogInterface, int which) {
                     uri = Uri.parse("market://details?id=" + getApplicationContext().getPackageName());
                     Intent privacyIntent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(privacyIntent);
+                    try {
+                        startActivity(privacyIntent);
+                    } catch (ActivityNotFoundException ex) {
+                        Toast.makeText(MainActivity.this, "There is no app store installed.", Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
             helpBuilder.setNegativeButton("Not Now", null);
@@ -608,6 +619,9 @@ public class MainActivity extends Activity implements OnClickListener {
         if (adView != null) {
             adView.destroy();
         }
+        if (click != null) {
+            click.release();
+        }
         super.onDestroy();
     }
 
@@ -639,9 +653,12 @@ public class MainActivity extends Activity implements OnClickListener {
 
     @Override
     protected void onStop() {
-        // The camera is released and nulled whenever the activity stops, so onResume reopens it
-        // through GetCamera.
+        // Any strobe is stopped first, then the camera is released and nulled whenever the
+        // activity stops, so onResume reopens it through GetCamera.
         super.onStop();
+        if (t != null) {
+            StrobeOff();
+        }
         if (camera != null) {
             camera.release();
             camera = null;

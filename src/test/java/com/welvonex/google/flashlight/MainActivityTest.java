@@ -20,6 +20,7 @@ import android.hardware.Camera.Parameters;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -53,13 +54,24 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityTest.PhoneCamera.class)
 public class MainActivityTest {
-    /** A camera that hands out a copy of its parameters, as a phone does, and logs flash modes. */
+    /**
+     * A camera that opens only with the camera permission and hands out a copy of its parameters,
+     * as a phone does, and logs flash modes.
+     */
     @Implements(Camera.class)
     public static class PhoneCamera extends ShadowCamera {
         static final List<String> modes = Collections.synchronizedList(new ArrayList<>());
         static PhoneCamera last;
         @RealObject Camera real;
         String flat;
+
+        @Implementation
+        protected static Camera open() {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open();
+        }
 
         @Implementation
         protected Parameters getParameters() {
@@ -111,6 +123,12 @@ public class MainActivityTest {
 
     private static void click(MainActivity activity, int id) {
         activity.findViewById(id).performClick();
+    }
+
+    /** The window that the popup is shown in front of. */
+    private static void assertShownOver(MainActivity activity, PopupWindow popup) {
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams();
+        assertEquals(activity.getWindow().getDecorView().getWindowToken(), params.token);
     }
 
     private static int icon(MainActivity activity, int id) {
@@ -189,10 +207,23 @@ public class MainActivityTest {
         MainActivity activity = launchGranted();
         press(dialog("Sorry, your device doesn't support flash light!"), AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
+
+        ShadowDialog.reset();
+        activity = launchGranted();
+        dialog("Sorry, your device doesn't support flash light!").onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void powerButtonTurnsTorchOnAndOffWithClick() {
+        // Without the camera permission the camera does not open and the light stays off.
+        MainActivity denied = launch().get();
+        click(denied, R.id.btnSwitch);
+        click(denied, R.id.freqUp);
+        assertEquals(R.drawable.powerbuttonoff, icon(denied, R.id.btnSwitch));
+        assertTrue(PhoneCamera.modes.isEmpty());
+
         MainActivity activity = launchGranted();
         MediaPlayer clickSound = ReflectionHelpers.getField(activity, "click");
         click(activity, R.id.btnSwitch);
@@ -256,6 +287,7 @@ public class MainActivityTest {
         click(activity, R.id.settings);
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         assertTrue(popup.isShowing());
+        assertShownOver(activity, popup);
         popup.getContentView().findViewById(R.id.moreApps).performClick();
         assertEquals(activity.getString(R.string.companyLink), started().getDataString());
         popup.getContentView().findViewById(R.id.privacyPolicy).performClick();
@@ -270,6 +302,7 @@ public class MainActivityTest {
         settings.getContentView().findViewById(R.id.contactUs).performClick();
         assertFalse(settings.isShowing());
         PopupWindow form = shadowOf(app).getLatestPopupWindow();
+        assertShownOver(activity, form);
         View layout = form.getContentView();
         assertEquals("UDID: robolectric-device", ((TextView) layout.findViewById(R.id.UDID)).getText().toString());
         ((EditText) layout.findViewById(R.id.subjectContent)).setText("Hi");
