@@ -157,7 +157,7 @@ public class MainActivity extends Activity implements OnClickListener {
         // activity, also when it is cancelled.
         if (!hasFlash) {
             //Create Alert Dialog
-            android.app.AlertDialog alert = new android.app.AlertDialog.Builder(this).create();
+            AlertDialog alert = new AlertDialog.Builder(this).create();
             alert.setTitle("Error");
             alert.setMessage("Sorry, your device doesn't support flash light!");
             alert.setButton("OK", new DialogInterface.OnClickListener() {
@@ -348,12 +348,12 @@ public class MainActivity extends Activity implements OnClickListener {
 
     private void showTutorialPrompt() {
         //Create Alert Dialog
-        android.app.AlertDialog.Builder helpBuilder = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder helpBuilder = new AlertDialog.Builder(this);
         helpBuilder.setTitle("Tip:");
         helpBuilder.setMessage("Tap to open and close your Flashlight");
         helpBuilder.setPositiveButton("Ok", null);
 
-        android.app.AlertDialog helpDialog = helpBuilder.create();
+        AlertDialog helpDialog = helpBuilder.create();
         helpDialog.show();
 
         // Saved as soon as it is shown, so the tip appears only once, however the dialog is
@@ -405,7 +405,6 @@ public class MainActivity extends Activity implements OnClickListener {
 
     private void StrobeOn() {
         btnSwitch.setImageResource(R.drawable.powerbuttonon);
-        // The strobe needs torch parameters even if the light was never switched on steadily
         if (paramsOn == null) {
             // The strobe needs torch parameters even if the steady light was never switched on.
             paramsOn = camera.getParameters();
@@ -457,7 +456,7 @@ public class MainActivity extends Activity implements OnClickListener {
         rateCounter++;
         if (rateCounter == 2) {
             //Create Alert Dialog
-            android.app.AlertDialog.Builder helpBuilder = new android.app.AlertDialog.Builder(this);
+            AlertDialog.Builder helpBuilder = new AlertDialog.Builder(this);
             helpBuilder.setTitle("Rate Us:");
             helpBuilder.setMessage("We do hope you like our app, if possible can you please Rate Us and tell "
                     + "us what do you think of our app?");
@@ -476,7 +475,7 @@ public class MainActivity extends Activity implements OnClickListener {
             });
             helpBuilder.setNegativeButton("Not Now", null);
 
-            android.app.AlertDialog helpDialog = helpBuilder.create();
+            AlertDialog helpDialog = helpBuilder.create();
             helpDialog.show();
             rateCounter = -3;
         }
@@ -494,7 +493,7 @@ public class MainActivity extends Activity implements OnClickListener {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 } else {
-                    android.app.AlertDialog.Builder helpBuilder = new android.app.AlertDialog.Builder(this);
+                    AlertDialog.Builder helpBuilder = new AlertDialog.Builder(this);
                     helpBuilder.setMessage("You cannot use the flashlight without the use of the camera flash");
                     helpBuilder.setPositiveButton("Use Camera", new DialogInterface.OnClickListener() {
                         @Override
@@ -504,7 +503,7 @@ public class MainActivity extends Activity implements OnClickListener {
                     });
                     helpBuilder.setNegativeButton("Not Now", null);
 
-                    android.app.AlertDialog helpDialog = helpBuilder.create();
+                    AlertDialog helpDialog = helpBuilder.create();
                     helpDialog.show();
                 }
         }
@@ -582,7 +581,7 @@ public class MainActivity extends Activity implements OnClickListener {
             paramsOff.setFlashMode(Parameters.FLASH_MODE_OFF);
             try {
                 // StrobeOff interrupts the sleep in progress, so the thread stops at once.
-                while (stopRunning != true) {
+                while (!stopRunning) {
                     camera.setParameters(paramsOn);
                     camera.startPreview();
                     // Half-period is 150 - freq*10 ms. The strobe only runs for freq 1..10, so it
