@@ -269,8 +269,8 @@ public class MainActivity extends Activity implements OnClickListener {
                 public void onClick(View v) {
                     // company website
                     Uri uri = Uri.parse(getResources().getString(R.string.companyLink));
-                    Intent privacyIntent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(privacyIntent);
+                    Intent moreAppsIntent = new Intent(Intent.ACTION_VIEW, uri);
+                    startActivity(moreAppsIntent);
                 }
             });
 
@@ -465,9 +465,9 @@ public class MainActivity extends Activity implements OnClickListener {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     uri = Uri.parse("market://details?id=" + getApplicationContext().getPackageName());
-                    Intent privacyIntent = new Intent(Intent.ACTION_VIEW, uri);
+                    Intent rateIntent = new Intent(Intent.ACTION_VIEW, uri);
                     try {
-                        startActivity(privacyIntent);
+                        startActivity(rateIntent);
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(MainActivity.this, "There is no app store installed.", Toast.LENGTH_SHORT).show();
                     }
